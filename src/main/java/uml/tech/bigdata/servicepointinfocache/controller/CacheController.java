@@ -76,6 +76,7 @@ public class CacheController {
         result.setMessage(StrUtil.format("初始化完毕，存入 {} 个点位信息", l.size()));
         if (l.size() > 0) {
             stringRedisTemplate.expire(key, 5 * 1, TimeUnit.MINUTES);
+            stringRedisTemplate.expire(key + ":range", 5 * 1, TimeUnit.MINUTES);
         }
         return result;
     }
@@ -110,6 +111,10 @@ public class CacheController {
                     stringRedisTemplate.opsForZSet().add(key, v, score);
                 }
         );
+        if (CollUtil.isNotEmpty(l)) {
+            // 记录已缓存的时间范围
+            stringRedisTemplate.opsForSet().add(key + ":range", startTime + "_" + endTime);
+        }
         return l;
     }
 
@@ -159,16 +164,21 @@ public class CacheController {
                     l.add(m);
                 }
             }
-            if (CollUtil.isNotEmpty(l)) {
-                // 缓存查询结果不为空 -> 有缓存命中
+            // 查询时间范围在某个已缓存的时间范围内，缓存中的点位才是完整的
+            boolean covered = stringRedisTemplate.opsForSet().members(key + ":range").stream().map(r -> r.split("_"))
+                    .anyMatch(r -> DateUtil.parse(r[0], DatePattern.PURE_DATETIME_FORMAT).getTime() <= min && DateUtil.parse(r[1], DatePattern.PURE_DATETIME_FORMAT).getTime() >= max);
+            if (covered && CollUtil.isNotEmpty(l)) {
+                // 查询范围已缓存且缓存查询结果不为空 -> 有缓存命中
                 result.setData(l);
                 result.setMessage(StrUtil.format("缓存命中 {} {} {}", did, startTime, endTime));
             } else {
-                // 缓存查询结果为空 -> 有缓存命中失败
+                // 查询范围未缓存或缓存查询结果为空 -> 有缓存命中失败
                 l = savePointsCacheAndReturnResult(did, startTime, endTime, key);
                 if (CollUtil.isNotEmpty(l)) {
                     result.setData(l);
                     result.setMessage(StrUtil.format("非缓存命中，Hbase查询结果"));
+                    stringRedisTemplate.expire(key, 5 * 1, TimeUnit.MINUTES);
+                    stringRedisTemplate.expire(key + ":range", 5 * 1, TimeUnit.MINUTES);
                 } else {
                     result.setMessage(StrUtil.format("非缓存命中，Hbase查询不到数据"));
                 }

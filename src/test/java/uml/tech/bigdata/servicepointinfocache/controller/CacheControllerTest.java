@@ -67,10 +67,18 @@ class CacheControllerTest {
         JSONArray rows = first.getJSONArray("data");
         assertEquals(3, rows.size());
         assertEquals(JSONUtil.parseObj("{\"2602\":\"116.397128\",\"2603\":\"39.916527\",\"3014\":\"20240101080000\"}"), rows.get(0));
+        assertTrue(redisTemplate.getExpire("cache:points:D001") > 0);
 
         JSONObject second = call(post("/cache/query").param("ql", D001_QL));
         assertEquals("缓存命中 D001 20240101000000 20240102000000", second.getStr("message"));
         assertEquals(rows, second.getJSONArray("data"));
+
+        // 缓存只有较窄时间范围的点位时，较宽的查询仍查 HBase
+        clearCache();
+        call(post("/cache/initPointsCache").param("did", "D001").param("startTime", "20240101080000").param("endTime", "20240101080200"));
+        JSONObject wider = call(post("/cache/query").param("ql", D001_QL));
+        assertEquals("非缓存命中，Hbase查询结果", wider.getStr("message"));
+        assertEquals(rows, wider.getJSONArray("data"));
 
         assertEquals(1, call(post("/cache/query").param("ql", "select * from farm_can#can")).getInt("status"));
     }
