@@ -227,7 +227,7 @@ public class CacheController {
         String v = stringRedisTemplate.opsForValue().get(key);
         if (StrUtil.isNotBlank(v)) {
             // 缓存中命中数据，直接返回
-            Result<List<Map<String, String>>> result = (Result<List<Map<String, String>>>) JSONUtil.parseObj(v).toBean(Result.class);
+            Result<List<Map<String, String>>> result = JSONUtil.parseObj(v).toBean(Result.class);
             result.setMessage("缓存命中");
             result.setTimestamp(currentTime);
             result.setEnd(new Date());
