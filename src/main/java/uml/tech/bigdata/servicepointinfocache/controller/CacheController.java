@@ -75,8 +75,8 @@ public class CacheController {
         List<Map<String, String>> l = savePointsCacheAndReturnResult(did, startTime, endTime, key);
         result.setMessage(StrUtil.format("初始化完毕，存入 {} 个点位信息", l.size()));
         if (l.size() > 0) {
-            stringRedisTemplate.expire(key, 5 * 1, TimeUnit.MINUTES);
-            stringRedisTemplate.expire(key + ":range", 5 * 1, TimeUnit.MINUTES);
+            stringRedisTemplate.expire(key, 5, TimeUnit.MINUTES);
+            stringRedisTemplate.expire(key + ":range", 5, TimeUnit.MINUTES);
         }
         return result;
     }
@@ -177,8 +177,8 @@ public class CacheController {
                 if (CollUtil.isNotEmpty(l)) {
                     result.setData(l);
                     result.setMessage(StrUtil.format("非缓存命中，Hbase查询结果"));
-                    stringRedisTemplate.expire(key, 5 * 1, TimeUnit.MINUTES);
-                    stringRedisTemplate.expire(key + ":range", 5 * 1, TimeUnit.MINUTES);
+                    stringRedisTemplate.expire(key, 5, TimeUnit.MINUTES);
+                    stringRedisTemplate.expire(key + ":range", 5, TimeUnit.MINUTES);
                 } else {
                     result.setMessage(StrUtil.format("非缓存命中，Hbase查询不到数据"));
                 }
@@ -271,7 +271,7 @@ public class CacheController {
                     result.setData(l);
                     result.setMessage("Hbase nrmv_work_trail命中");
                     // 2.1.1.1 将结果集存入缓存
-                    stringRedisTemplate.opsForValue().set(key, JSONUtil.toJsonStr(result, jsonConfig), 5 * 1, TimeUnit.MINUTES);
+                    stringRedisTemplate.opsForValue().set(key, JSONUtil.toJsonStr(result, jsonConfig), 5, TimeUnit.MINUTES);
                 }
             } else {
                 // 2.2 未命中对应UUID的作业数据
@@ -303,7 +303,7 @@ public class CacheController {
                     // 2.2.1.1 将一条查询结果存入redis
                     result.setData(l);
                     result.setMessage("hbase farm_can命中");
-                    stringRedisTemplate.opsForValue().set(key, JSONUtil.toJsonStr(result, jsonConfig), 5 * 1, TimeUnit.MINUTES);
+                    stringRedisTemplate.opsForValue().set(key, JSONUtil.toJsonStr(result, jsonConfig), 5, TimeUnit.MINUTES);
                 } else {
                     // 2.2.2 hbase中找不到对应数据
                     result.setStatus(1);
