@@ -74,10 +74,6 @@ public class CacheController {
         String key = StrUtil.format("cache:points:{}", did);
         List<Map<String, String>> l = savePointsCacheAndReturnResult(did, startTime, endTime, key);
         result.setMessage(StrUtil.format("初始化完毕，存入 {} 个点位信息", l.size()));
-        if (l.size() > 0) {
-            stringRedisTemplate.expire(key, 5, TimeUnit.MINUTES);
-            stringRedisTemplate.expire(key + ":range", 5, TimeUnit.MINUTES);
-        }
         return result;
     }
 
@@ -114,6 +110,8 @@ public class CacheController {
         if (CollUtil.isNotEmpty(l)) {
             // 记录已缓存的时间范围
             stringRedisTemplate.opsForSet().add(key + ":range", startTime + "_" + endTime);
+            stringRedisTemplate.expire(key, 5, TimeUnit.MINUTES);
+            stringRedisTemplate.expire(key + ":range", 5, TimeUnit.MINUTES);
         }
         return l;
     }
@@ -177,8 +175,6 @@ public class CacheController {
                 if (CollUtil.isNotEmpty(l)) {
                     result.setData(l);
                     result.setMessage(StrUtil.format("非缓存命中，Hbase查询结果"));
-                    stringRedisTemplate.expire(key, 5, TimeUnit.MINUTES);
-                    stringRedisTemplate.expire(key + ":range", 5, TimeUnit.MINUTES);
                 } else {
                     result.setMessage(StrUtil.format("非缓存命中，Hbase查询不到数据"));
                 }
